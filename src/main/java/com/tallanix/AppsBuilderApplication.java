@@ -213,8 +213,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	/**
-	 * One queue is shared by the whole process. Its disk cache is under the app's cache dir: the
-	 * path_cache format with its single %s filled by the app_id string, followed by "/images".
+	 * One queue is shared by the whole process. Its disk cache path is the path_cache format with
+	 * its single %s filled by the app_id string, followed by "/images".
 	 */
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 		if (requestImgQueue == null) {
