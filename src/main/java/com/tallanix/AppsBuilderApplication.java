@@ -907,15 +907,29 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				// stay disabled.
 				DBBeaconsAdapter dbHelper = new DBBeaconsAdapter(this);
 				dbHelper.open();
-				dbHelper.disableAllBeacons();
-				Cursor c = dbHelper.getAllBeacons();
-				while (c.moveToNext()) {
-					ids.add(c.getInt(c.getColumnIndex("_id")));
-				}
-				for(int x = 0; x < ibeacons.length(); x++) {
-					JSONObject ibeacon = ibeacons.optJSONObject(x);
-					if (ids.contains(ibeacon.optInt("id"))) {
-						dbHelper.updateBeacon(	ibeacon.optInt("id"), 
+				try {
+					dbHelper.disableAllBeacons();
+					Cursor c = dbHelper.getAllBeacons();
+					while (c.moveToNext()) {
+						ids.add(c.getInt(c.getColumnIndex("_id")));
+					}
+					c.close();
+					for(int x = 0; x < ibeacons.length(); x++) {
+						JSONObject ibeacon = ibeacons.optJSONObject(x);
+						if (ids.contains(ibeacon.optInt("id"))) {
+							dbHelper.updateBeacon(	ibeacon.optInt("id"), 
+													ibeacon.optBoolean("enabled"),
+													ibeacon.optString("uuid"),
+													ibeacon.optInt("major"), 
+													ibeacon.optInt("minor"), 
+													ibeacon.optDouble("longitude"), 
+													ibeacon.optDouble("latitude"),
+													ibeacon.optString("message"),
+													ibeacon.optString("redirect_url"),
+													ibeacon.optString("distance"), 
+													ibeacon.optInt("timeout"));
+						} else {
+							dbHelper.addBeacon(	ibeacon.optInt("id"), 
 												ibeacon.optBoolean("enabled"),
 												ibeacon.optString("uuid"),
 												ibeacon.optInt("major"), 
@@ -924,23 +938,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 												ibeacon.optDouble("latitude"),
 												ibeacon.optString("message"),
 												ibeacon.optString("redirect_url"),
-												ibeacon.optString("distance"), 
+												ibeacon.optString("distance"),
 												ibeacon.optInt("timeout"));
-					} else {
-						dbHelper.addBeacon(	ibeacon.optInt("id"), 
-											ibeacon.optBoolean("enabled"),
-											ibeacon.optString("uuid"),
-											ibeacon.optInt("major"), 
-											ibeacon.optInt("minor"), 
-											ibeacon.optDouble("longitude"), 
-											ibeacon.optDouble("latitude"),
-											ibeacon.optString("message"),
-											ibeacon.optString("redirect_url"),
-											ibeacon.optString("distance"),
-											ibeacon.optInt("timeout"));
+						}
 					}
+				} finally {
+					dbHelper.close();
 				}
-				dbHelper.close();
 				// The job callback fires only after the Bluetooth check reports back, whatever the
 				// response.
 				Utilities.verifyBluetooth(activity, new OnSuccessListener(){
