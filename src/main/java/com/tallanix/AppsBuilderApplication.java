@@ -154,8 +154,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			setAppDemo(getString(R.string.demo).equals("1") ? true : false);
 			setServer(activity, null);
 			setGpsEnabled(getString(R.string.gps).equals("1") ? true : false);
-            AppsBuilderExtra AppsBuilderExtra = new AppsBuilderExtra();
-            AppsBuilderExtra.initUserLocationRetrieve(activity, this);
+            AppsBuilderExtra appsBuilderExtra = new AppsBuilderExtra();
+            appsBuilderExtra.initUserLocationRetrieve(activity, this);
             Utilities.registerDevice(activity);
             enableBluetoothNotification(getApplicationContext(), true);
 			if (isDemoApp()) {
@@ -197,8 +197,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static LocationClient getGoogleServicesLocationClient(Context context) {
         if (mLocationClient == null) {
-            AppsBuilderExtra AppsBuilderExtra = new AppsBuilderExtra();
-            AppsBuilderExtra.setUserLocationRetrieve(context);
+            AppsBuilderExtra appsBuilderExtra = new AppsBuilderExtra();
+            appsBuilderExtra.setUserLocationRetrieve(context);
         }
         return mLocationClient;
     }
