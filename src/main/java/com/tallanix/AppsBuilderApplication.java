@@ -151,9 +151,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			setNoLandscape(false);
 			// Only the exact string "1" enables demo mode. This must run before isDemoApp() is
 			// checked below.
-			setAppDemo(getString(R.string.demo).equals("1") ? true : false);
+			setAppDemo(getString(R.string.demo).equals("1"));
 			setServer(activity, null);
-			setGpsEnabled(getString(R.string.gps).equals("1") ? true : false);
+			setGpsEnabled(getString(R.string.gps).equals("1"));
             AppsBuilderExtra appsBuilderExtra = new AppsBuilderExtra();
             appsBuilderExtra.initUserLocationRetrieve(activity, this);
             Utilities.registerDevice(activity);
@@ -408,8 +408,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 	public static String getAppsBuilderId(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 
 	public void setAppId(Activity activity, int appId) {
@@ -504,8 +503,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static JSONObject getJsonApp(final Context activity) {
 		if (jsonApp == null) {
 			SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-			final String sInfos = settings.getString(JSON_APP_STORE, "");
-			String m = sInfos;
+			String m = settings.getString(JSON_APP_STORE, "");
 			if (TextUtils.isEmpty(m))
 				m = Utilities.getCacheJsonFile(activity);
 			try {
@@ -757,7 +755,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// The position is a path of indexes from the root "categories" through nested "child"
 		// arrays. For example, [2, 0] replaces categories[2].child[0].child. Only the cached
 		// jsonApp object is changed; nothing is written to preferences.
-		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		if (position == null || position.size() == 0)
 			return;
 		try {
