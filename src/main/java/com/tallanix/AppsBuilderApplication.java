@@ -260,29 +260,29 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * both go through the same editor.
 	 */
 	public void setButtonLogout(Context c, boolean enabled, boolean home) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mPrefsEditor = settings.edit();
 		mPrefsEditor.putBoolean("auth_buttonMenuLogout", enabled).commit();
 		mPrefsEditor.putBoolean("auth_buttonMenuLogoutHome", home).commit();
 	}
 
 	public boolean getButtonLogoutEnabled(Context c) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 
 	public boolean isButtonMenuLogoutHome(Context c) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 
 	public void enableBluetoothNotification(Context c, boolean enabled) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean(BLUETOOTH_ENABLED, enabled).commit();
 	}
 
 	public boolean isEnabledBluetoothNotification(Context c) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean(BLUETOOTH_ENABLED, false);
 	}
 
@@ -311,7 +311,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public static void setUrbanairshipInfo(Context c, String gcm, String key, String secret) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mPrefsEditor = settings.edit();
 		if(gcm == null && key == null && secret == null)
 			mPrefsEditor.remove("urbanairship").commit();
@@ -331,7 +331,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * parse.
 	 */
 	public JSONObject getUrbanairshipInfo(Context c) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		JSONObject mJsonObject = null;
 		try {
 			mJsonObject = new JSONObject(settings.getString("urbanairship", "{}"));
@@ -346,7 +346,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * null, so a single null key is omitted from the stored object.
 	 */
 	public static void setParseInfo(Context c, String app_key, String client_key) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mPrefsEditor = settings.edit();
 		if(app_key == null && client_key == null)
 			mPrefsEditor.remove("parse").commit();
@@ -366,7 +366,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * This returns an empty object when nothing is stored or the stored text is malformed.
 	 */
 	public JSONObject getParseInfo(Context c) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		JSONObject mJsonObject = new JSONObject();
 		try {
 			mJsonObject = new JSONObject(settings.getString("parse", "{}"));
@@ -377,7 +377,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setTimeoutAuthentication(Context c) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mPrefsEditor = settings.edit();
 		mPrefsEditor.putLong("auth_timeout", (new Date()).getTime()).commit();
 	}
@@ -386,7 +386,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * This is epoch milliseconds from setTimeoutAuthentication, or -1 when it was never set.
 	 */
 	public long getTimeoutAuthentication(Context c) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getLong("auth_timeout", -1);
 	}
 
@@ -395,7 +395,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * are cleared) returns true.
 	 */
 	public boolean isFirstStart(Context c) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Boolean first = settings.getBoolean("first_start", true);
 		if (first)
 			settings.edit().putBoolean("first_start", false).commit();
@@ -403,11 +403,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
     public static void setAppsBuilderId(Context c, String v) {
-        SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putString("appsbuilderid", v ).commit();
     }
 	public static String getAppsBuilderId(Context c) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getString("appsbuilderid", "");
 	}
 
@@ -424,7 +424,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			server = activity.getString(R.string.baseurl);
 		else
 			server = endPoint;
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mPrefsEditor = settings.edit();
 		mPrefsEditor.putString("server", server).commit();
 	}
@@ -438,7 +438,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if (!isDemoApp())
 			server = getString(R.string.baseurl);
 		else if (server == null) {
-			SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			server = settings.getString("server", getString(R.string.baseurl));
 		}
 		return server;
@@ -461,7 +461,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public String setNextFeed(Activity activity, JSONObject feeds) {
 		String feedId = String.valueOf(System.currentTimeMillis());
 		try {
-			activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().putString(feedId, feeds.toString()).commit();
+			activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(feedId, feeds.toString()).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -473,8 +473,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * which fails to parse and leaves the previous feeds value in place.
 	 */
 	public JSONObject getFeed(Activity activity, String feedId) {
-		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString(feedId, "");
-		activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().remove(feedId).commit();
+		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(feedId, "");
+		activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(feedId).commit();
 		try {
 			feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
@@ -489,7 +489,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static void setJsonApp(Context activity, JSONObject value) {
 		if (value != null) {
 			jsonApp = value;
-			SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor mPrefsEditor = settings.edit();
 			mPrefsEditor.putString(JSON_APP_STORE, value.toString()).commit();
 		}
@@ -502,7 +502,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static JSONObject getJsonApp(final Context activity) {
 		if (jsonApp == null) {
-			SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			String m = settings.getString(JSON_APP_STORE, "");
 			if (TextUtils.isEmpty(m))
 				m = Utilities.getCacheJsonFile(activity);
@@ -521,22 +521,22 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setFacebookPreferences(boolean value) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", value).commit();
 	}
 
 	public boolean getFacebookAuthenticate() {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("facebookAuth", false);
 	}
 
 	public void setMailingListRegistered(boolean value) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", value).commit();
 	}
 
 	public boolean getMailingListRegistered() {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("mailing_list", false);
 	}
 
@@ -955,12 +955,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setUserProfile(Context c, String userProfile) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("user_profile", userProfile).commit();
 	}
 
 	public String getUserProfile(Context c) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getString("user_profile", "");
 	}
 	

@@ -45,7 +45,7 @@ public class AppTest extends AppTestBase {
 		Utilities.getRemoteFile(app, "http://localhost:8080/app/1", null, response -> got[0] = response, true);
 		await(() -> got[0] != null);
 		assertEquals("News", AppsBuilderApplication.getABCategory(activity, path(0)).getString("name"));
-		assertTrue(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains("json"));
+		assertTrue(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains("json"));
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class AppTest extends AppTestBase {
 	public void aFeedIsReadOnce() throws Exception {
 		String feedId = app.setNextFeed(activity, new JSONObject("{\"page\":3}"));
 		assertEquals(3, app.getFeed(activity, feedId).getInt("page"));
-		assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains(feedId));
+		assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(feedId));
 	}
 
 	@Test
