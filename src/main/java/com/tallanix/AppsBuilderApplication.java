@@ -503,11 +503,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static JSONObject getJsonApp(final Context activity) {
 		if (jsonApp == null) {
 			SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-			String m = settings.getString(JSON_APP_STORE, "");
-			if (TextUtils.isEmpty(m))
-				m = Utilities.getCacheJsonFile(activity);
+			String sJson = settings.getString(JSON_APP_STORE, "");
+			if (TextUtils.isEmpty(sJson))
+				sJson = Utilities.getCacheJsonFile(activity);
 			try {
-				jsonApp = new JSONObject(m);
+				jsonApp = new JSONObject(sJson);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -639,10 +639,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				public void run() {
 					Utilities.hideSoftwareKeyboard(activity);
 					boolean err = false;
-					EditText msg = (EditText) activity.findViewById(R.id.email);
-					String m = msg.getText().toString();
+					EditText emailView = (EditText) activity.findViewById(R.id.email);
+					String email = emailView.getText().toString();
 					final EmailValidator ev = EmailValidator.getInstance();
-					if (TextUtils.isEmpty(m) || !ev.isValid(m))
+					if (TextUtils.isEmpty(email) || !ev.isValid(email))
 						err = true;
 					MessageBar mMessageBar = getAbMessageBar(activity, false);
 					if (err) {
@@ -659,7 +659,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						activity.findViewById(R.id.login).setVisibility(View.GONE);
 						HashMap<String, String> msgMap = new HashMap<String, String>();
 						final String sUrl = getServer() + activity.getString(R.string.mailing_list_register);
-						msgMap.put("email", m);
+						msgMap.put("email", email);
 						Utilities.getRemoteFile(activity, sUrl, msgMap, null, false);
 						mMessageBar.show(mailingListMessageThanks, "OK", -1, new MessageBar.OnMessageClickListener() {
 							@Override
@@ -681,12 +681,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					View view = Utilities.inflateLoginView(activity);
 					Utilities.prepareDialogStyle(activity, view);
 					TextView messageView = (TextView) view.findViewById(R.id.message);
-					EditText c = (EditText) view.findViewById(R.id.email);
+					EditText emailView = (EditText) view.findViewById(R.id.email);
 					messageView.setText(mailingListMessage);
-					c.setHint("email@");
-					c.setText("");
-					c.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-					c.setVisibility(View.VISIBLE);
+					emailView.setHint("email@");
+					emailView.setText("");
+					emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					emailView.setVisibility(View.VISIBLE);
 					Utilities.prepareRunnableAuth(activity, view, ok, cancel, false);
 				}
 			});
